@@ -1,0 +1,19 @@
+// Stand-in for the ad SDK, which is not served here: it serves no ads.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdLoaded() {
+	}
+	
+	public void onAdFailedToLoad(LoadAdError adError) {
+	}
+	
+	public void onAdOpened() {
+	}
+	
+	public void onAdClicked() {
+	}
+	
+	public void onAdClosed() {
+	}
+}

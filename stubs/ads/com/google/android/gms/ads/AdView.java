@@ -1,0 +1,25 @@
+// Stand-in for the ad SDK, which is not served here: it serves no ads.
+// The view stays empty.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	private AdListener listener;
+	
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+	
+	public void loadAd(AdRequest request) {
+		if (listener != null) {
+			listener.onAdFailedToLoad(new LoadAdError("No ads are served here"));
+		}
+	}
+}
