@@ -235,11 +235,12 @@ public class MainActivity extends AppCompatActivity {
 				double n = Double.parseDouble(cc.substring(0, cc.indexOf(".")));
 				switch (item.getItemId()) {
 					case R.id.main_delete: {
-						// Shifts every later memo down one key, starting at the deleted one. For
-						// example, with 3 memos and n = 2, a = 3 and the loop copies 3→2, 4→3 and
-						// 5→4. Keys past the end read as empty, so key 3 becomes empty and refresh
-						// stops there.
-						x = counter.size() + 1;
+						// Shifts every later stored memo down one key, starting at the deleted one.
+						// After refresh and _search, y is one past the last stored key, so this also
+						// holds for a filtered list. For example, with 3 memos and n = 2, a = 3 and
+						// the loop copies 3→2, 4→3 and 5→4. Keys past the end read as empty, so
+						// key 3 becomes empty and refresh stops there.
+						x = y;
 						a = x - n + 1;
 						for (int _repeat11 = 0; _repeat11 < (int) (a); _repeat11++) {
 							m.edit().putString(String.valueOf((long) (n)), m.getString(String.valueOf((long) (n+1)), "")).commit();
@@ -529,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
 			image.setOnClickListener(Listview1adapter -> {
 				String cc = counter.get(counter.size() - 1 - _position);
 				double n = Double.parseDouble(cc.substring(0, cc.indexOf(".")));
-				x = counter.size() + 1;
+				x = y;
 				a = x - n + 1;
 				for (int _repeat11 = 0; _repeat11 < (int) (a); _repeat11++) {
 					m.edit().putString(String.valueOf((long) (n)), m.getString(String.valueOf((long) (n+1)), "")).commit();

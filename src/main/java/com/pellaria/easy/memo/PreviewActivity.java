@@ -146,13 +146,13 @@ public class PreviewActivity extends AppCompatActivity {
 								myFile = new File(folderPath, myfile);
 								// pick a name that does not overwrite an existing file
 								int i = 1;
-								// Each retry appends a counter after the full name. If "memo.pdf"
-								// exists, the next tries are "memo.pdf1.pdf", "memo.pdf2.pdf" and
-								// so on until a free name is found. Afterwards path and myFile
-								// name the same file.
+								// Each retry puts a counter before ".pdf". If "memo.pdf" exists,
+								// the next tries are "memo1.pdf", "memo2.pdf" and so on until a
+								// free name is found. Afterwards path and myFile name the same
+								// file.
 								while (myFile.exists()) {
 									String filename;
-									filename = myfile + i + ".pdf";
+									filename = pdf_file.getText().toString() + i + ".pdf";
 									path = folderPath.concat(filename);
 									myFile = new File(path);
 									i++;

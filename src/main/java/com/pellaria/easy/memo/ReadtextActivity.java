@@ -35,6 +35,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -600,10 +601,10 @@ public class ReadtextActivity extends AppCompatActivity {
                     LayoutInflater d = getLayoutInflater();
                     View view = d.inflate(R.layout.savedfile, null);
                     final TextView textview1 = (TextView) view.findViewById(R.id.savedfileTextView1);
-                    final ImageView imagebutton1 = (ImageView) view.findViewById(R.id.savedfileButton1);
-                    final ImageView imagebutton2 = (ImageView) view.findViewById(R.id.savedfileButton2);
-                    final ImageView imagebutton3 = (ImageView) view.findViewById(R.id.savedfileButton3);
-                    final ImageView allfiles = (ImageView) view.findViewById(R.id.allfilesButton);
+                    final Button imagebutton1 = (Button) view.findViewById(R.id.savedfileButton1);
+                    final Button imagebutton2 = (Button) view.findViewById(R.id.savedfileButton2);
+                    final Button imagebutton3 = (Button) view.findViewById(R.id.savedfileButton3);
+                    final Button allfiles = (Button) view.findViewById(R.id.allfilesButton);
                     final AlertDialog saveddialog = new AlertDialog.Builder(ReadtextActivity.this).create();
                     saveddialog.setView(view);
                     textview1.setText(filepath + filename);
@@ -804,8 +805,8 @@ public class ReadtextActivity extends AppCompatActivity {
      */
     public void setStyle(String _style) {
         int x;
-        // The selected text is stored with the entry so display() can later check that the range
-        // still holds the same characters.
+        // The selected text is stored with a new entry so display() can later check that the
+        // range still holds the same characters.
         selected_text = text.substring(start, end);
         del_list.clear();
         for (x = 0; x < listmap.size(); x++) {
@@ -847,10 +848,13 @@ public class ReadtextActivity extends AppCompatActivity {
             while (del_list.size() > 0) {
                 map = new HashMap<>();
                 map.put("style", _style);
-                // Merged bounds are Doubles, while fresh ones are Integers. Both are read back
-                // through parseDouble.
-                map.put("start", Math.min(start, Double.parseDouble(listmap.get((int) 0).get("start").toString())));
-                map.put("end", Math.max(end, Double.parseDouble(listmap.get((int) 0).get("end").toString())));
+                // The widened entry spans the new range and the collected entry's range. Merged
+                // bounds are Doubles, while fresh ones are Integers. Both are read back through
+                // parseDouble.
+                double merged_start = Math.min(start, Double.parseDouble(listmap.get(del_list.get(0)).get("start").toString()));
+                double merged_end = Math.max(end, Double.parseDouble(listmap.get(del_list.get(0)).get("end").toString()));
+                map.put("start", merged_start);
+                map.put("end", merged_end);
                 if (_style.equals("foreground")) {
                     map.put("color", fgcolor);
                 } else if (_style.equals("background")) {
@@ -862,7 +866,8 @@ public class ReadtextActivity extends AppCompatActivity {
                 if (_style.equals("imagespan")) {
                     map.put("imagepath", imagepath);
                 }
-                map.put("selection", selected_text);
+                // The text of the widened range, so that display() keeps the entry.
+                map.put("selection", text.substring((int) merged_start, (int) merged_end));
                 // The new entry is appended before the old one is removed. Appending goes to the
                 // tail, so the pending indices stay valid.
                 listmap.add(map);

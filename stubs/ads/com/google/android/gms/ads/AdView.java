@@ -13,6 +13,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 	
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// No ad, so no height.
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+	}
+	
 	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
