@@ -43,8 +43,8 @@ public class MainActivityTest {
 	}
 
 	/** Stores memos 1..n with the given titles, contents "text <title>" and dates on day k. */
-	private void store(String... titles) {
-		SharedPreferences.Editor editor = memo.edit();
+	static void store(String... titles) {
+		SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("memo", Context.MODE_PRIVATE).edit();
 		for (int k = 1; k <= titles.length; k++) {
 			editor.putString("" + k, "text " + titles[k - 1]).putString("m" + k, titles[k - 1]).putString("n" + k, "0" + k + " Dec 2026 10:00");
 		}
