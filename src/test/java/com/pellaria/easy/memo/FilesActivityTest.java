@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesActivityTest {
+
+	@Before
+	public void setUp() {
+		MainActivityTest.forgetFileProviderRoots();
+	}
 
 	@Test
 	public void listsSavedFilesAndOpensTheOneTapped() throws Exception {

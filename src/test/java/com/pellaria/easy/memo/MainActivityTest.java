@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,6 +43,14 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		memo = RuntimeEnvironment.getApplication().getSharedPreferences("memo", Context.MODE_PRIVATE);
+		forgetFileProviderRoots();
+	}
+
+	/**
+	 * FileProvider caches its roots statically, while each test has its own external files folder.
+	 */
+	static void forgetFileProviderRoots() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 
 	/** Stores memos 1..n with the given titles, contents "text <title>" and dates on day k. */
@@ -76,7 +87,7 @@ public class MainActivityTest {
 		View row = list.getChildAt(position);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView items = findList(popup.getContentView());
+		ListView items = find(popup.getContentView(), ListView.class);
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
 				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
@@ -84,12 +95,13 @@ public class MainActivityTest {
 		}
 	}
 
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
+	/** The first view of that kind in the tree under view. */
+	static <T> T find(View view, Class<T> kind) {
+		if (kind.isInstance(view)) {
+			return kind.cast(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = findList(((ViewGroup) view).getChildAt(i));
+			T found = find(((ViewGroup) view).getChildAt(i), kind);
 			if (found != null) {
 				return found;
 			}

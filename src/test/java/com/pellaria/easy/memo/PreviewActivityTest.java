@@ -40,6 +40,7 @@ public class PreviewActivityTest {
 
 	@Before
 	public void setUp() {
+		MainActivityTest.forgetFileProviderRoots();
 		StringBuilder text = new StringBuilder();
 		for (int i = 1; i <= 120; i++) {
 			text.append("Line ").append(i).append(" of a memo long enough for several pages\n");
