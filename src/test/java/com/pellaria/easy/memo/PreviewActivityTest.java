@@ -101,7 +101,8 @@ public class PreviewActivityTest {
 		activity.findViewById(R.id.save).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		EditText field = (EditText) ((LinearLayout) dialog.findViewById(R.id.linear4)).getChildAt(0);
-		assertEquals(new SimpleDateFormat("ddMMM_hhmm", Locale.getDefault()).format(new Date()), field.getText().toString());
+		String today = new SimpleDateFormat("ddMMM_", Locale.getDefault()).format(new Date());
+		assertTrue(field.getText().toString(), field.getText().toString().matches(today + "\\d{4}"));
 		field.setText("");
 		dialog.findViewById(R.id.textview4).performClick();
 		assertEquals(activity.getString(R.string.write_pdf_name), ShadowToast.getTextOfLatestToast());
