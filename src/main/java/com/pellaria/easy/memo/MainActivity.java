@@ -526,6 +526,8 @@ public class MainActivity extends AppCompatActivity {
 			} else {
 				image.setVisibility(View.GONE);
 			}
+			// The icon's frame, which also holds its word, shows and hides with it.
+			((View) image.getParent()).setVisibility(image.getVisibility());
 			// Uses the same key shift as the long-press delete.
 			image.setOnClickListener(Listview1adapter -> {
 				String cc = counter.get(counter.size() - 1 - _position);
