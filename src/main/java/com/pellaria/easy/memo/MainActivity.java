@@ -144,9 +144,11 @@ public class MainActivity extends AppCompatActivity {
 				break;
 			}
 			case R.id.backup: {
-				// Writes savedlist as refresh last built it.
+				// Writes savedlist as refresh last built it, once no rebuild is under way.
 				String backupPath = this.getExternalFilesDir(null).getAbsolutePath() + "/MMemo/memobackup.json";
-				FileUtil.writeFile(backupPath, new Gson().toJson(savedlist));
+				synchronized (savedlist) {
+					FileUtil.writeFile(backupPath, new Gson().toJson(savedlist));
+				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("*/*");
 				// FileProvider only resolves this authority if a provider is declared under the
@@ -168,8 +170,9 @@ public class MainActivity extends AppCompatActivity {
 		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
-		// The picker asks for a single octet-stream file.
-		pick.setType("application/octet-stream");
+		// The picker asks for a single file of any type, so that a backup typed as JSON can be
+		// picked too. Its name is checked when it comes back.
+		pick.setType("*/*");
 		pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 		m = getSharedPreferences("memo", Activity.MODE_PRIVATE);
 		pos = getSharedPreferences("number", Activity.MODE_PRIVATE);
@@ -351,19 +354,25 @@ public class MainActivity extends AppCompatActivity {
 		
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Handler handler = new Handler(Looper.getMainLooper());
+		// The background reads a copy of the rows, as a search may change map meanwhile.
+		final ArrayList<HashMap<String, String>> rows = new ArrayList<>(map);
 		executor.execute(() -> {
 			// Background work here
-			savedlist.clear();
-			for(int i=0; i < map.size(); i++){
-				HashMap<String, Object> doc = new HashMap<>();
-				doc.put("data", map.get(i).get("data"));
-				doc.put("date", map.get(i).get("date"));
-				doc.put("content", map.get(i).get("contents"));
-				savedlist.add(doc);
+			synchronized (savedlist) {
+				savedlist.clear();
+				for(int i=0; i < rows.size(); i++){
+					HashMap<String, Object> doc = new HashMap<>();
+					doc.put("data", rows.get(i).get("data"));
+					doc.put("date", rows.get(i).get("date"));
+					doc.put("content", rows.get(i).get("contents"));
+					savedlist.add(doc);
+				}
 			}
 			handler.post(() -> {
 			});
 		});
+		// The thread ends once its one task is done.
+		executor.shutdown();
 	}
 	
 	@Override

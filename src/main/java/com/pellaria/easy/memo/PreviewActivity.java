@@ -199,13 +199,17 @@ public class PreviewActivity extends AppCompatActivity {
 										document.finishPage(page);
 									}
 
-									myFile.createNewFile();
-									FileOutputStream fileOutputStream = new FileOutputStream(myFile);
-									OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-									document.writeTo(fileOutputStream);
-									document.close();
-									outputStreamWriter.close();
-									fileOutputStream.close();
+									// The streams and the document are closed whether the file
+									// is written or fails to be created or written.
+									try {
+										myFile.createNewFile();
+										try (FileOutputStream fileOutputStream = new FileOutputStream(myFile);
+												OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream)) {
+											document.writeTo(fileOutputStream);
+										}
+									} finally {
+										document.close();
+									}
 
 									View saved = getLayoutInflater().inflate(R.layout.savedfile, null);
 

@@ -362,15 +362,17 @@ public class ReadtextActivity extends AppCompatActivity {
                     String str = text.substring(start, end);
                     String[] s = str.split("\n");
                     int x;
+                    int offset = 0;
                     // one bullet span per selected line
                     for (x = 0; x < s.length; x++) {
                         // Each line's absolute start is the selection start plus the line's offset
-                        // within the selected text. For example, with the selection starting at 10
-                        // and "ab\ncd" selected, "cd" gets start 13 and end 15. Both fields are
-                        // recomputed on every pass because setStyle goes through display(), which
-                        // overwrites them.
-                        start = textview1.getSelectionStart() + str.indexOf(s[x]);
+                        // within the selected text, the lengths of the lines before it and their
+                        // line breaks. For example, with the selection starting at 10 and "ab\ncd"
+                        // selected, "cd" gets start 13 and end 15. Both fields are recomputed on
+                        // every pass because setStyle goes through display(), which overwrites them.
+                        start = textview1.getSelectionStart() + offset;
                         end = start + s[x].length();
+                        offset += s[x].length() + 1;
                         setStyle("bullet");
                     }
                 }
@@ -590,14 +592,14 @@ public class ReadtextActivity extends AppCompatActivity {
                         myfile = new File(filepath, filename);
                         x++;
                     }
-                    FileOutputStream out = new FileOutputStream(myfile);
-                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out);
-                    // The PDF bytes go straight to the FileOutputStream, and the document is
-                    // closed only after writeTo finishes.
-                    document.writeTo(out);
-                    document.close();
-                    outputStreamWriter.close();
-                    out.close();
+                    // The PDF bytes go straight to the FileOutputStream. The streams and the
+                    // document are closed after writeTo, whether it finishes or fails.
+                    try (FileOutputStream out = new FileOutputStream(myfile);
+                            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out)) {
+                        document.writeTo(out);
+                    } finally {
+                        document.close();
+                    }
                     LayoutInflater d = getLayoutInflater();
                     View view = d.inflate(R.layout.savedfile, null);
                     final TextView textview1 = (TextView) view.findViewById(R.id.savedfileTextView1);
@@ -915,13 +917,16 @@ public class ReadtextActivity extends AppCompatActivity {
             int lengthRead;
             // read returns -1 at end of stream, which ends the loop. Each pass writes only the
             // bytes actually read.
-            while ((lengthRead = inputStream.read(buffer)) > 0) {
-                outStream.write(buffer, 0, lengthRead);
+            try {
+                while ((lengthRead = inputStream.read(buffer)) > 0) {
+                    outStream.write(buffer, 0, lengthRead);
+                }
+            } finally {
+                inputStream.close();
+                outStream.close();
             }
-            inputStream.close();
-            outStream.close();
-            // The style is applied only after the copy succeeded and both streams are closed. On
-            // an IOException no entry is added.
+            // The style is applied only after the copy succeeded. Both streams are closed either
+            // way, and on an IOException no entry is added.
             setStyle("imagespan");
         } catch (IOException e) {
             e.printStackTrace();

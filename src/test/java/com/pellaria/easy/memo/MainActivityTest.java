@@ -218,6 +218,7 @@ public class MainActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.restore);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("*/*", pick.getType()); // the backup may be typed as JSON
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
 		assertEquals("a b a b", stored());
 		assertEquals("4. b", title(0));

@@ -181,6 +181,14 @@ public class ReadtextActivityTest {
 	}
 
 	@Test
+	public void bulletsMarkEachSelectedLineEvenRepeatedOrEmptyOnes() {
+		activity = Robolectric.buildActivity(ReadtextActivity.class, new Intent().putExtra("text", "ab\n\nab\ncd")).setup().get();
+		text = activity.findViewById(R.id.textview1);
+		apply(R.id.imageview5, 0, 9);
+		assertEquals("0-2 3-3 4-6 7-9", spans(BulletSpan.class));
+	}
+
+	@Test
 	public void pickedImageIsCopiedAndDrawnInPlace() throws Exception {
 		open("");
 		apply(R.id.image_imagespan, 4, 8);
