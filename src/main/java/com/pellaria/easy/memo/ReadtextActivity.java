@@ -176,31 +176,31 @@ public class ReadtextActivity extends AppCompatActivity {
     }
 
     private void initialize(Bundle _savedInstanceState) {
-        final ImageView imageview_back = (ImageView) findViewById(R.id.imageview_back);
-        final ImageView imageview1 = (ImageView) findViewById(R.id.imageview1);
-        final ImageView imageview3 = (ImageView) findViewById(R.id.imageview3);
-        final ImageView imageview4 = (ImageView) findViewById(R.id.imageview4);
-        final ImageView imageview2 = (ImageView) findViewById(R.id.imageview2);
-        linear1 = (LinearLayout) findViewById(R.id.linear1);
-        textview1 = (TextView) findViewById(R.id.textview1);
-        final ImageView imageview5 = (ImageView) findViewById(R.id.imageview5);
-        final ImageView imageview6 = (ImageView) findViewById(R.id.imageview6);
-        final ImageView imageview7 = (ImageView) findViewById(R.id.imageview7);
-        textview_title = (TextView) findViewById(R.id.readtext_title);
-        ImageView image_download = (ImageView) findViewById(R.id.image_download);
-        linear_menu = (LinearLayout) findViewById(R.id.linear_vmenu);
-        ImageView imageview_more = (ImageView) findViewById(R.id.imageview_more);
-        ImageView imageview_underline = (ImageView) findViewById(R.id.imageview_underline);
-        ImageView imageview_strike = (ImageView) findViewById(R.id.imageview_strike);
-        ImageView imageview_super = (ImageView) findViewById(R.id.imageview_super);
-        ImageView imageview_subscript = (ImageView) findViewById(R.id.imageview_subscript);
-        ImageView image_background = (ImageView) findViewById(R.id.image_background);
-        ImageView image_close = (ImageView) findViewById(R.id.image_close);
-        ImageView image_files = (ImageView) findViewById(R.id.image_files);
-        ImageView image_imagespan = (ImageView) findViewById(R.id.image_imagespan);
-        ImageView image_alleft = (ImageView) findViewById(R.id.image_alleft);
-        ImageView image_alcenter = (ImageView) findViewById(R.id.image_alcenter);
-        ImageView image_alright = (ImageView) findViewById(R.id.image_alright);
+        final ImageView imageview_back = findViewById(R.id.imageview_back);
+        final ImageView imageview_bold = findViewById(R.id.imageview1);
+        final ImageView imageview_color = findViewById(R.id.imageview3);
+        final ImageView imageview_highlight = findViewById(R.id.imageview4);
+        final ImageView imageview_italic = findViewById(R.id.imageview2);
+        linear1 = findViewById(R.id.linear1);
+        textview1 = findViewById(R.id.textview1);
+        final ImageView imageview_bullets = findViewById(R.id.imageview5);
+        final ImageView imageview_size = findViewById(R.id.imageview6);
+        final ImageView imageview_remove = findViewById(R.id.imageview7);
+        textview_title = findViewById(R.id.readtext_title);
+        ImageView image_download = findViewById(R.id.image_download);
+        linear_menu = findViewById(R.id.linear_vmenu);
+        ImageView imageview_more = findViewById(R.id.imageview_more);
+        ImageView imageview_underline = findViewById(R.id.imageview_underline);
+        ImageView imageview_strike = findViewById(R.id.imageview_strike);
+        ImageView imageview_super = findViewById(R.id.imageview_super);
+        ImageView imageview_subscript = findViewById(R.id.imageview_subscript);
+        ImageView image_background = findViewById(R.id.image_background);
+        ImageView image_close = findViewById(R.id.image_close);
+        ImageView image_files = findViewById(R.id.image_files);
+        ImageView image_imagespan = findViewById(R.id.image_imagespan);
+        ImageView image_alleft = findViewById(R.id.image_alleft);
+        ImageView image_alcenter = findViewById(R.id.image_alcenter);
+        ImageView image_alright = findViewById(R.id.image_alright);
 		pos=getSharedPreferences("number",Activity.MODE_PRIVATE);
 
         imageview_more.setOnClickListener(new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class ReadtextActivity extends AppCompatActivity {
             }
         });
 
-        imageview1.setOnClickListener(new View.OnClickListener() {
+        imageview_bold.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
                 start = textview1.getSelectionStart();
@@ -270,7 +270,7 @@ public class ReadtextActivity extends AppCompatActivity {
             }
         });
 
-        imageview2.setOnClickListener(new View.OnClickListener() {
+        imageview_italic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
                 start = textview1.getSelectionStart();
@@ -296,7 +296,7 @@ public class ReadtextActivity extends AppCompatActivity {
             }
         });
 
-        imageview3.setOnClickListener(new View.OnClickListener() {
+        imageview_color.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
                 start = textview1.getSelectionStart();
@@ -324,7 +324,7 @@ public class ReadtextActivity extends AppCompatActivity {
             }
         });
 
-        imageview4.setOnClickListener(new View.OnClickListener() {
+        imageview_highlight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
                 start = textview1.getSelectionStart();
@@ -349,7 +349,7 @@ public class ReadtextActivity extends AppCompatActivity {
             }
         });
 
-        imageview5.setOnClickListener(new View.OnClickListener() {
+        imageview_bullets.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
                 start = textview1.getSelectionStart();
@@ -379,7 +379,7 @@ public class ReadtextActivity extends AppCompatActivity {
             }
         });
 
-        imageview6.setOnClickListener(new View.OnClickListener() {
+        imageview_size.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
                 start = textview1.getSelectionStart();
@@ -409,7 +409,7 @@ public class ReadtextActivity extends AppCompatActivity {
             }
         });
 
-        imageview7.setOnClickListener(new View.OnClickListener() {
+        imageview_remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
                 start = textview1.getSelectionStart();
@@ -602,11 +602,11 @@ public class ReadtextActivity extends AppCompatActivity {
                     }
                     LayoutInflater d = getLayoutInflater();
                     View view = d.inflate(R.layout.savedfile, null);
-                    final TextView textview1 = (TextView) view.findViewById(R.id.savedfileTextView1);
-                    final Button imagebutton1 = (Button) view.findViewById(R.id.savedfileButton1);
-                    final Button imagebutton2 = (Button) view.findViewById(R.id.savedfileButton2);
-                    final Button imagebutton3 = (Button) view.findViewById(R.id.savedfileButton3);
-                    final Button allfiles = (Button) view.findViewById(R.id.allfilesButton);
+                    final TextView textview1 = view.findViewById(R.id.savedfileTextView1);
+                    final Button button_close = view.findViewById(R.id.savedfileButton1);
+                    final Button button_open = view.findViewById(R.id.savedfileButton2);
+                    final Button button_share = view.findViewById(R.id.savedfileButton3);
+                    final Button allfiles = view.findViewById(R.id.allfilesButton);
                     final AlertDialog saveddialog = new AlertDialog.Builder(ReadtextActivity.this).create();
                     saveddialog.setView(view);
                     textview1.setText(filepath + filename);
@@ -620,7 +620,7 @@ public class ReadtextActivity extends AppCompatActivity {
                         }
                     });
 
-                    imagebutton1.setOnClickListener(new View.OnClickListener() {
+                    button_close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View _view) {
                             saveddialog.dismiss();
@@ -634,7 +634,7 @@ public class ReadtextActivity extends AppCompatActivity {
                         }
                     });
 
-                    imagebutton2.setOnClickListener(new View.OnClickListener() {
+                    button_open.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View _view) {
                             Intent in = new Intent(Intent.ACTION_VIEW);
@@ -653,7 +653,7 @@ public class ReadtextActivity extends AppCompatActivity {
                         }
                     });
 
-                    imagebutton3.setOnClickListener(new View.OnClickListener() {
+                    button_share.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View _view) {
                             Intent share = new Intent(Intent.ACTION_SEND);
@@ -973,14 +973,14 @@ public class ReadtextActivity extends AppCompatActivity {
                 _view = _inflater.inflate(R.layout.dialog_listitem, null);
             }
 
-            final TextView textview1 = (TextView) _view.findViewById(R.id.dialoglistitemTextView1);
-            final TextView textview2 = (TextView) _view.findViewById(R.id.dialoglistitemTextView2);
-            final ImageView imageview1 = (ImageView) _view.findViewById(R.id.dialoglistitemImageView1);
+            final TextView textview1 = _view.findViewById(R.id.dialoglistitemTextView1);
+            final TextView textview2 = _view.findViewById(R.id.dialoglistitemTextView2);
+            final ImageView imageview_delete = _view.findViewById(R.id.dialoglistitemImageView1);
 
             textview1.setText(listmap.get((int) _position).get("style").toString());
             textview2.setText(listmap.get((int) _position).get("selection").toString());
 
-            imageview1.setOnClickListener(new View.OnClickListener() {
+            imageview_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View _view) {
                     // The entry is removed from listmap at once. The text is not drawn again until
