@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -56,12 +54,11 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private static final int REQUEST_PICK_FILE = 101;
 	
-	private double a;
-	private int y = 0;
-	private int x;
+	private double shifts;
+	private int nextKey = 0;
 	private boolean delete_mode = false;
-	private int par;
-	Parcelable pc;
+	private int stopped;
+	Parcelable listState;
 	
 	private SearchView searchview;
 	
@@ -177,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 		m = getSharedPreferences("memo", Activity.MODE_PRIVATE);
 		pos = getSharedPreferences("number", Activity.MODE_PRIVATE);
 		setting = getSharedPreferences("setting", Activity.MODE_PRIVATE);
-		par = 0;
+		stopped = 0;
 		searchview = new SearchView(MainActivity.this);
 		searchview.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			public boolean onQueryTextChange(String s) {
@@ -219,8 +216,8 @@ public class MainActivity extends AppCompatActivity {
 				// The list is drawn newest first, so a position counts from the end of counter.
 				// For example, with 3 memos position 0 gives "3. ", so n = 3 and "a" is set to
 				// "2", the key minus one.
-				String cc = counter.get(counter.size() - 1 - _position);
-				double n = Double.parseDouble(cc.substring(0, cc.indexOf(".")));
+				String label = counter.get(counter.size() - 1 - _position);
+				double n = Double.parseDouble(label.substring(0, label.indexOf(".")));
 				pos.edit().putString("a", String.valueOf((long)(n-1))).commit();
 				i1.setClass(getApplicationContext(), NewMemoActivity.class);
 				startActivity(i1);
@@ -229,29 +226,27 @@ public class MainActivity extends AppCompatActivity {
 		
 		listview1.setOnItemLongClickListener((parent, _view, _position, id) -> {
 			// Scroll state is kept so onStart can restore it after a child activity returns.
-			pc = listview1.onSaveInstanceState();
+			listState = listview1.onSaveInstanceState();
 			final PopupMenu popup = new PopupMenu(MainActivity.this, _view);
 			Menu menu = popup.getMenu();
 			popup.getMenuInflater().inflate(R.menu.listview_popup, menu);
 			popup.setOnMenuItemClickListener(item -> {
-				String cc = counter.get(counter.size() - 1 - _position);
-				double n = Double.parseDouble(cc.substring(0, cc.indexOf(".")));
+				String label = counter.get(counter.size() - 1 - _position);
+				double n = Double.parseDouble(label.substring(0, label.indexOf(".")));
 				switch (item.getItemId()) {
 					case R.id.main_delete: {
 						// Shifts every later stored memo down one key, starting at the deleted one.
-						// After refresh and _search, y is one past the last stored key, so this also
-						// holds for a filtered list. For example, with 3 memos and n = 2, a = 3 and
+						// After refresh and _search, nextKey is one past the last stored key, so this
+						// also holds for a filtered list. For example, with 3 memos and n = 2, shifts = 3 and
 						// the loop copies 3→2, 4→3 and 5→4. Keys past the end read as empty, so
 						// key 3 becomes empty and refresh stops there.
-						x = y;
-						a = x - n + 1;
-						for (int _repeat11 = 0; _repeat11 < (int) (a); _repeat11++) {
+						shifts = nextKey - n + 1;
+						for (int i = 0; i < (int) shifts; i++) {
 							m.edit().putString(String.valueOf((long) (n)), m.getString(String.valueOf((long) (n+1)), "")).commit();
 							m.edit().putString("m" + String.valueOf((long) (n)), m.getString("m" + String.valueOf((long) (n+1)), "")).commit();
 							m.edit().putString("n" + String.valueOf((long) (n)), m.getString("n" + String.valueOf((long) (n+1)), "")).commit();
 							n++;
 						}
-						x--;
 						refresh();
 						break;
 					}
@@ -273,13 +268,13 @@ public class MainActivity extends AppCompatActivity {
 						break;
 					}
 					case R.id.main_create_copy: {
-						// After refresh or _search, y is one past the last stored key, so the copy
-						// is appended at the end.
-						m.edit().putString(String.valueOf((long) (y)), m.getString(String.valueOf((long) (n)), "")).commit();
-						m.edit().putString("m" + String.valueOf((long) (y)), m.getString("m" + String.valueOf((long) (n)), "")).commit();
-						m.edit().putString("n" + String.valueOf((long) (y)), m.getString("n" + String.valueOf((long) (n)), "")).commit();
-						counter.add(y + ". ");
-						y++;
+						// After refresh or _search, nextKey is one past the last stored key, so the
+						// copy is appended at the end.
+						m.edit().putString(String.valueOf(nextKey), m.getString(String.valueOf((long) (n)), "")).commit();
+						m.edit().putString("m" + String.valueOf(nextKey), m.getString("m" + String.valueOf((long) (n)), "")).commit();
+						m.edit().putString("n" + String.valueOf(nextKey), m.getString("n" + String.valueOf((long) (n)), "")).commit();
+						counter.add(nextKey + ". ");
+						nextKey++;
 						refresh();
 						break;
 					}
@@ -327,20 +322,20 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	private void refresh(){
-		y = 1;
+		nextKey = 1;
 		map.clear();
 		counter.clear();
 		// The scan stops at the first key with empty content, so a memo saved with empty content
 		// hides every memo after it.
-		while (!m.getString(String.valueOf((long)y), "").equals("")) {
+		while (!m.getString(String.valueOf(nextKey), "").equals("")) {
 			HashMap<String, String> item = new HashMap<>();
-			item.put("data", m.getString("m" + String.valueOf((long)y), ""));
+			item.put("data", m.getString("m" + String.valueOf(nextKey), ""));
 			// Each date must have at least 11 characters, or substring throws.
-			item.put("date", m.getString("n" + String.valueOf((long)y), "").substring(0, 11));
-			item.put("contents", m.getString(String.valueOf((long)y), ""));
+			item.put("date", m.getString("n" + String.valueOf(nextKey), "").substring(0, 11));
+			item.put("contents", m.getString(String.valueOf(nextKey), ""));
 			map.add(item);
-			counter.add(y + ". ");
-			y ++;
+			counter.add(nextKey + ". ");
+			nextKey ++;
 		}
 		Listview1Adapter customAdapter = new Listview1Adapter(map);
 		listview1.setAdapter(customAdapter);
@@ -353,11 +348,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 		
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		Handler handler = new Handler(Looper.getMainLooper());
 		// The background reads a copy of the rows, as a search may change map meanwhile.
 		final ArrayList<HashMap<String, String>> rows = new ArrayList<>(map);
 		executor.execute(() -> {
-			// Background work here
 			synchronized (savedlist) {
 				savedlist.clear();
 				for(int i=0; i < rows.size(); i++){
@@ -368,8 +361,6 @@ public class MainActivity extends AppCompatActivity {
 					savedlist.add(doc);
 				}
 			}
-			handler.post(() -> {
-			});
 		});
 		// The thread ends once its one task is done.
 		executor.shutdown();
@@ -381,9 +372,9 @@ public class MainActivity extends AppCompatActivity {
 		// "a" is cleared on every start and set to "open" only when leaving with back.
 		pos.edit().putString("a", "").apply();
 		refresh();
-		// par becomes 1 only in onStop, so the first start has no saved scroll state to restore.
-		if(par != 0){
-			listview1.onRestoreInstanceState(pc);
+		// stopped becomes 1 only in onStop, so the first start has no saved scroll state to restore.
+		if(stopped != 0){
+			listview1.onRestoreInstanceState(listState);
 		}
 	}
 	
@@ -395,8 +386,8 @@ public class MainActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onStop() {
-		pc = listview1.onSaveInstanceState();
-		par = 1;
+		listState = listview1.onSaveInstanceState();
+		stopped = 1;
 		super.onStop();
 	}
 	
@@ -405,24 +396,24 @@ public class MainActivity extends AppCompatActivity {
 		((BaseAdapter) listview1.getAdapter()).notifyDataSetChanged();
 	}
 	
-	public void _search(final String __text) {
-		// y still counts every stored key, so counter keeps each match's real key. This lets
+	public void _search(final String query) {
+		// nextKey still counts every stored key, so counter keeps each match's real key. This lets
 		// long-press actions on filtered rows address the right memo.
-		y = 1;
+		nextKey = 1;
 		map.clear();
 		counter.clear();
-		while (!m.getString(String.valueOf((long)y), "").equals("")) {
+		while (!m.getString(String.valueOf(nextKey), "").equals("")) {
 			// A memo matches case-insensitively on its content or its title. An empty query
 			// matches every memo.
-			if (m.getString(String.valueOf((long)y), "").toLowerCase().contains(__text.toLowerCase()) || m.getString("m" + String.valueOf((long)y), "").toLowerCase().contains(__text.toLowerCase())) {
+			if (m.getString(String.valueOf(nextKey), "").toLowerCase().contains(query.toLowerCase()) || m.getString("m" + String.valueOf(nextKey), "").toLowerCase().contains(query.toLowerCase())) {
 				HashMap<String, String> item = new HashMap<>();
-				item.put("data", m.getString("m" + String.valueOf((long)y), ""));
-				item.put("date", m.getString("n" + String.valueOf((long)y), "").substring(0, 11));
-				item.put("contents", m.getString(String.valueOf((long)y), ""));
+				item.put("data", m.getString("m" + String.valueOf(nextKey), ""));
+				item.put("date", m.getString("n" + String.valueOf(nextKey), "").substring(0, 11));
+				item.put("contents", m.getString(String.valueOf(nextKey), ""));
 				map.add(item);
-				counter.add(y + ". ");
+				counter.add(nextKey + ". ");
 			}
-			y ++;
+			nextKey ++;
 		}
 		Listview1Adapter customAdapter = new Listview1Adapter(map);
 		listview1.setAdapter(customAdapter);
@@ -454,14 +445,14 @@ public class MainActivity extends AppCompatActivity {
 				try {
 					final ArrayList<HashMap<String, Object>> temp = new Gson().fromJson(FileUtil.readFile(file), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					 
-					// Restored memos are added after the existing ones, starting at y. The date is
-					// stored untrimmed.
+					// Restored memos are added after the existing ones, starting at nextKey. The date
+					// is stored untrimmed.
 					for(int i=0; i < temp.size(); i++){
-					 m.edit().putString(String.valueOf((long)y), temp.get(i).get("content").toString()).commit();
-					 m.edit().putString("m" + String.valueOf((long)y), temp.get(i).get("data").toString()).commit();
-					 m.edit().putString("n" + String.valueOf((long)y), temp.get(i).get("date").toString()).commit();
-					 counter.add(y + ". ");
-					 y ++;
+					 m.edit().putString(String.valueOf(nextKey), temp.get(i).get("content").toString()).commit();
+					 m.edit().putString("m" + String.valueOf(nextKey), temp.get(i).get("data").toString()).commit();
+					 m.edit().putString("n" + String.valueOf(nextKey), temp.get(i).get("date").toString()).commit();
+					 counter.add(nextKey + ". ");
+					 nextKey ++;
 				 	}
 					refresh();
 				} catch (Exception e) {
@@ -538,18 +529,16 @@ public class MainActivity extends AppCompatActivity {
 			// The icon's frame, which also holds its word, shows and hides with it.
 			((View) image.getParent()).setVisibility(image.getVisibility());
 			// Uses the same key shift as the long-press delete.
-			image.setOnClickListener(Listview1adapter -> {
-				String cc = counter.get(counter.size() - 1 - _position);
-				double n = Double.parseDouble(cc.substring(0, cc.indexOf(".")));
-				x = y;
-				a = x - n + 1;
-				for (int _repeat11 = 0; _repeat11 < (int) (a); _repeat11++) {
+			image.setOnClickListener(v -> {
+				String label = counter.get(counter.size() - 1 - _position);
+				double n = Double.parseDouble(label.substring(0, label.indexOf(".")));
+				shifts = nextKey - n + 1;
+				for (int i = 0; i < (int) shifts; i++) {
 					m.edit().putString(String.valueOf((long) (n)), m.getString(String.valueOf((long) (n+1)), "")).commit();
 					m.edit().putString("m" + String.valueOf((long) (n)), m.getString("m" + String.valueOf((long) (n+1)), "")).commit();
 					m.edit().putString("n" + String.valueOf((long) (n)), m.getString("n" + String.valueOf((long) (n+1)), "")).commit();
 					n++;
 				}
-				x--;
 				refresh();
 			});
 			
