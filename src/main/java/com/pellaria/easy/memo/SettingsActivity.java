@@ -35,11 +35,11 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 
 	private void initialize() {
-		settingsll1 = (LinearLayout) findViewById(R.id.settingsll1);
-		settingsll2 = (LinearLayout) findViewById(R.id.settingsll2);
-		spinner1 = (Spinner) findViewById(R.id.spinner1);
-		TextView restoreButton = (TextView) findViewById(R.id.restoreButton);
-		TextView saveButton = (TextView) findViewById(R.id.btn_save);
+		settingsll1 = findViewById(R.id.settingsll1);
+		settingsll2 = findViewById(R.id.settingsll2);
+		spinner1 = findViewById(R.id.spinner1);
+		TextView restoreButton = findViewById(R.id.restoreButton);
+		TextView saveButton = findViewById(R.id.btn_save);
 
 		setting = getSharedPreferences("setting", Activity.MODE_PRIVATE);
 
@@ -48,11 +48,11 @@ public class SettingsActivity extends AppCompatActivity {
 		sizes = new String[]{"select", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28",
 				"30", "35", "40", "45", "50"};
 
-		ArrayAdapter<String> ad = new ArrayAdapter<>(
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(
 				this,
 				android.R.layout.simple_spinner_dropdown_item,
 				sizes);
-		spinner1.setAdapter(ad);
+		spinner1.setAdapter(adapter);
 
 		settingsll1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -115,10 +115,10 @@ public class SettingsActivity extends AppCompatActivity {
 
 		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
+			public void onItemSelected(AdapterView<?> p1, View p2, int position, long p4) {
 				// Choosing the placeholder leaves the stored size unchanged.
-				if (p3 != 0) {
-					setting.edit().putString("textsize", sizes[p3]).commit();
+				if (position != 0) {
+					setting.edit().putString("textsize", sizes[position]).commit();
 				}
 			}
 
@@ -173,9 +173,8 @@ public class SettingsActivity extends AppCompatActivity {
 		if (setting.getString("textsize", "").equals("")) {
 			spinner1.setSelection(0);
 		} else {
-			// The bound 25 is the length of sizes and has to change with it. A stored size not in
-			// the list leaves the spinner where it was.
-			for (int i = 0; i < 25; i++) {
+			// A stored size not in the list leaves the spinner where it was.
+			for (int i = 0; i < sizes.length; i++) {
 				if (sizes[i].equals(setting.getString("textsize", ""))) {
 					spinner1.setSelection(i);
 				}
