@@ -46,7 +46,7 @@ public class PreviewActivity extends AppCompatActivity {
 	private Button preview;
 	private ListView listview1;
 	private Button save;
-	private final ArrayList<HashMap<String, String>> mapz = new ArrayList<>();
+	private final ArrayList<HashMap<String, String>> pages = new ArrayList<>();
 	private SharedPreferences pos;
 	private String path;
 	private File myFile;
@@ -102,7 +102,7 @@ public class PreviewActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View _view) {
 				// There is nothing to save when no pages were built.
-				if(mapz.size() > 0) {
+				if(pages.size() > 0) {
 					final View dialog_view;
 					final LinearLayout layout;
 					final TextView confirmView;
@@ -141,9 +141,9 @@ public class PreviewActivity extends AppCompatActivity {
 								if (!folder.exists()) {
 									folder.mkdirs();
 								}
-								String myfile = pdf_file.getText().toString() + ".pdf";
-								path = folderPath.concat(myfile);
-								myFile = new File(folderPath, myfile);
+								String name = pdf_file.getText().toString() + ".pdf";
+								path = folderPath.concat(name);
+								myFile = new File(folderPath, name);
 								// pick a name that does not overwrite an existing file
 								int i = 1;
 								// Each retry puts a counter before ".pdf". If "memo.pdf" exists,
@@ -151,8 +151,7 @@ public class PreviewActivity extends AppCompatActivity {
 								// free name is found. Afterwards path and myFile name the same
 								// file.
 								while (myFile.exists()) {
-									String filename;
-									filename = pdf_file.getText().toString() + i + ".pdf";
+									String filename = pdf_file.getText().toString() + i + ".pdf";
 									path = folderPath.concat(filename);
 									myFile = new File(path);
 									i++;
@@ -166,8 +165,8 @@ public class PreviewActivity extends AppCompatActivity {
 								try {
 									PdfDocument document = new PdfDocument();
 
-									for (int p = 0; p < mapz.size(); p++) {
-										// There is one page per entry in mapz, each 299 by 423
+									for (int p = 0; p < pages.size(); p++) {
+										// There is one page per entry in pages, each 299 by 423
 										// dip, numbered from 1.
 										PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder((int) getDip(299), (int) getDip(423), p + 1).create());
 										Canvas canvas = page.getCanvas();
@@ -177,7 +176,7 @@ public class PreviewActivity extends AppCompatActivity {
 										// on-screen layout and drawing linear1 onto the page
 										// canvas. The layout's current size and style therefore
 										// decide how the PDF looks.
-										textview2.setText(mapz.get(p).get("data"));
+										textview2.setText(pages.get(p).get("data"));
 										// Fills the whole page with the default color of a new
 										// Paint before the layout is drawn over it.
 										canvas.drawPaint(paint);
@@ -214,9 +213,9 @@ public class PreviewActivity extends AppCompatActivity {
 									View saved = getLayoutInflater().inflate(R.layout.savedfile, null);
 
 									TextView text1 = saved.findViewById(R.id.savedfileTextView1);
-									Button button1 = saved.findViewById(R.id.savedfileButton1);
-									Button button2 = saved.findViewById(R.id.savedfileButton2);
-									Button button3 = saved.findViewById(R.id.savedfileButton3);
+									Button closeButton = saved.findViewById(R.id.savedfileButton1);
+									Button openButton = saved.findViewById(R.id.savedfileButton2);
+									Button shareButton = saved.findViewById(R.id.savedfileButton3);
 			Button allFiles = saved.findViewById(R.id.allfilesButton);
 
 									final AlertDialog saved_file = new AlertDialog.Builder(PreviewActivity.this).create();
@@ -234,20 +233,20 @@ public class PreviewActivity extends AppCompatActivity {
 				}
 			});
 
-									button1.setOnClickListener(new View.OnClickListener() {
+									closeButton.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											saved_file.dismiss();
 										}
 									});
 
-									button2.setOnClickListener(new View.OnClickListener() {
+									openButton.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											Intent intent = new Intent(Intent.ACTION_VIEW);
 											intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-											Uri photoURI = FileProvider.getUriForFile(PreviewActivity.this, "com.pellaria.easy.memo.provider", myFile);
-											intent.setDataAndType(photoURI, "application/pdf");
+											Uri pdfUri = FileProvider.getUriForFile(PreviewActivity.this, "com.pellaria.easy.memo.provider", myFile);
+											intent.setDataAndType(pdfUri, "application/pdf");
 											try {
 												startActivity(intent);
 											} catch (ActivityNotFoundException e) {
@@ -257,7 +256,7 @@ public class PreviewActivity extends AppCompatActivity {
 										}
 									});
 
-									button3.setOnClickListener(new View.OnClickListener() {
+									shareButton.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -271,7 +270,7 @@ public class PreviewActivity extends AppCompatActivity {
 									saved_file.show();
 									// The page loop leaves textview2 showing the last page; this
 									// puts the on-screen view back on the first one.
-									textview2.setText(mapz.get(0).get("data"));
+									textview2.setText(pages.get(0).get("data"));
 								} catch (Exception e) {
 									Toast.makeText(PreviewActivity.this.getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 								}
@@ -307,26 +306,26 @@ public class PreviewActivity extends AppCompatActivity {
 
 		pageSplitter.append(content, textPaint);
 
-		List<CharSequence> st = pageSplitter.getPages();
+		List<CharSequence> pageTexts = pageSplitter.getPages();
 
 
 		// Every page becomes a map under the key "data", which both the list adapter and the save
 		// loop read.
-		for (int i = 0; i < st.size(); i++) {
+		for (int i = 0; i < pageTexts.size(); i++) {
 			final HashMap<String, String> map = new HashMap<>();
 
-			map.put("data", st.get(i).toString());
+			map.put("data", pageTexts.get(i).toString());
 
-			mapz.add(map);
+			pages.add(map);
 		}
 
 		linear1.setVisibility(View.VISIBLE);
 		// Shows the first page, which expects the splitter to return at least one page.
-		textview2.setText(mapz.get(0).get("data"));
+		textview2.setText(pages.get(0).get("data"));
 
 		listview1.setDivider(null);
 		listview1.setDividerHeight(0);
-		adapter = new Listview1Adapter(mapz);
+		adapter = new Listview1Adapter(pages);
 		listview1.setAdapter(adapter);
 		((BaseAdapter) listview1.getAdapter()).notifyDataSetChanged();
 	}
@@ -382,8 +381,8 @@ public class PreviewActivity extends AppCompatActivity {
 			TextView text2 = _view.findViewById(R.id.previewTextView2);
 
 			text1.setText(pos.getString("text1", ""));
-			// Reads mapz directly, which is the same list that was passed in as _data.
-			text2.setText(mapz.get(_position).get("data"));
+			// Reads pages directly, which is the same list that was passed in as _data.
+			text2.setText(pages.get(_position).get("data"));
 			// The title row is hidden in the list; the title appears only on the first PDF page.
 			text1.setVisibility(View.GONE);
 			return _view;
