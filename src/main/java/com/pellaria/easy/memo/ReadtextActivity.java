@@ -123,7 +123,7 @@ public class ReadtextActivity extends AppCompatActivity {
      * View state saved before display() replaces the text, so the view can be put back as it was
      * afterwards.
      */
-    Parcelable pc;
+    Parcelable textState;
 
     @Override
     protected void onCreate(Bundle _savedInstanceState) {
@@ -391,14 +391,14 @@ public class ReadtextActivity extends AppCompatActivity {
                     dialog.setTitle(R.string.select_text_size);
                     // The sizes are in pixels. A tap parses the chosen label into text_size before
                     // setStyle stores it.
-                    final String[] st = {"20", "25", "30", "35", "40", "45", "50", "55", "60", "65", "70", "75", "80", "85", "90", "100", "110", "120", "130", "150"};
+                    final String[] sizes = {"20", "25", "30", "35", "40", "45", "50", "55", "60", "65", "70", "75", "80", "85", "90", "100", "110", "120", "130", "150"};
                     GridView gridview = new GridView(ReadtextActivity.this);
                     gridview.setNumColumns(5);
-                    gridview.setAdapter(new ArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_1, st));
+                    gridview.setAdapter(new ArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_1, sizes));
                     gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> _av, View _v, int _index, long _id) {
-                            text_size = (int) Double.parseDouble(st[_index]);
+                            text_size = (int) Double.parseDouble(sizes[_index]);
                             dialog.dismiss();
                             setStyle("textsize");
                         }
@@ -600,8 +600,8 @@ public class ReadtextActivity extends AppCompatActivity {
                     } finally {
                         document.close();
                     }
-                    LayoutInflater d = getLayoutInflater();
-                    View view = d.inflate(R.layout.savedfile, null);
+                    LayoutInflater inflater = getLayoutInflater();
+                    View view = inflater.inflate(R.layout.savedfile, null);
                     final TextView textview1 = view.findViewById(R.id.savedfileTextView1);
                     final Button button_close = view.findViewById(R.id.savedfileButton1);
                     final Button button_open = view.findViewById(R.id.savedfileButton2);
@@ -710,7 +710,7 @@ public class ReadtextActivity extends AppCompatActivity {
     public void display() {
         // The view state is saved before setText and restored after it, so replacing the text
         // keeps the view's saved state.
-        pc = textview1.onSaveInstanceState();
+        textState = textview1.onSaveInstanceState();
         SpannableString spannable = new SpannableString(text);
         del_list.clear();
         double count = listmap.size();
@@ -791,12 +791,12 @@ public class ReadtextActivity extends AppCompatActivity {
         Collections.reverse(del_list);
         if (del_list.size() != 0) {
             while (del_list.size() > 0) {
-                listmap.remove((int) del_list.get((int) 0).intValue());
-                del_list.remove((int) (0));
+                listmap.remove((int) del_list.get(0));
+                del_list.remove(0);
             }
         }
         textview1.setText(spannable);
-        textview1.onRestoreInstanceState(pc);
+        textview1.onRestoreInstanceState(textState);
     }
 
     /**
@@ -873,8 +873,8 @@ public class ReadtextActivity extends AppCompatActivity {
                 // The new entry is appended before the old one is removed. Appending goes to the
                 // tail, so the pending indices stay valid.
                 listmap.add(map);
-                listmap.remove((int) del_list.get((int) 0).intValue());
-                del_list.remove((int) (0));
+                listmap.remove((int) del_list.get(0));
+                del_list.remove(0);
             }
         }
         if (listmap == null) {
@@ -977,15 +977,15 @@ public class ReadtextActivity extends AppCompatActivity {
             final TextView textview2 = _view.findViewById(R.id.dialoglistitemTextView2);
             final ImageView imageview_delete = _view.findViewById(R.id.dialoglistitemImageView1);
 
-            textview1.setText(listmap.get((int) _position).get("style").toString());
-            textview2.setText(listmap.get((int) _position).get("selection").toString());
+            textview1.setText(listmap.get(_position).get("style").toString());
+            textview2.setText(listmap.get(_position).get("selection").toString());
 
             imageview_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View _view) {
                     // The entry is removed from listmap at once. The text is not drawn again until
                     // DONE calls display().
-                    listmap.remove((int) (_position));
+                    listmap.remove(_position);
                     ((BaseAdapter) list1adapter).notifyDataSetChanged();
                 }
             });
